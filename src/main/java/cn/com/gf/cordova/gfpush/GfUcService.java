@@ -1,0 +1,203 @@
+package cn.com.gf.cordova.gfpush;
+
+import cn.com.gf.cordova.gfpush.common.HttpUtils;
+import cn.com.gf.cordova.gfpush.common.HttpUtils.CommonResult;
+import cn.com.gf.cordova.gfpush.common.PluginLog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class GfUcService{
+	static final String GFPUSH_TYPE = "pns";
+	private static String gfpush_appId = null;
+	private static String gfpush_clientKey = null;
+	private static String gfpush_ucHost = null;
+	private static String gfpush_regId = null;
+	private static String gfpush_uid = null;
+	private static boolean gfpush_isInit = false;
+	public static void  initWithOption(String appId, String clientKey, String ucHost){
+		gfpush_appId = appId;
+		gfpush_clientKey = clientKey;
+		gfpush_ucHost = ucHost;
+		gfpush_isInit = true;
+	}
+	public static void brocastApiErrNotify(String api,String error){
+		PluginLog.e("GfUcService", "api="+api+",error="+error);
+	}
+	public static void brocastApiErrNotify(String api,CommonResult result){
+		PluginLog.e("GfUcService", "api="+api+",error"+",errcode="+result.errcode+",errmsg="+result.errmsg);
+	}
+	public static void brocastApiOkNotify(String api,String msg){
+		PluginLog.d("GfUcService", "api="+api+",ok="+msg);
+	}
+	/**
+	 * 设备注册
+	 */
+	public static void setRegId(String regId){
+		gfpush_regId = regId;
+		if(!gfpush_isInit){
+			brocastApiErrNotify("setRegId", "not call init method to init plugin");
+			return;
+		}
+		if(gfpush_uid != null){
+			bindUser(gfpush_uid);
+			return;
+		}
+		String url = String.format("http://%s/api/v1/dev/regDev",
+				gfpush_ucHost);
+		Map<String,String> data = new HashMap<String,String>();
+		data.put("appid", gfpush_appId);
+		data.put("clientkey", gfpush_clientKey);
+		data.put("type", GFPUSH_TYPE);
+		data.put("rid", gfpush_regId);
+		CommonResult result = HttpUtils.commonPost(url, data);
+		if(result.isOk()){
+			brocastApiOkNotify("setRegId", result.errmsg);
+		}else{
+			brocastApiErrNotify("setRegId", result);
+		}
+	}
+	public static void setApplicationIconBadgeNumber(int num){
+	}
+	public static int getApplicationIconBadgeNumber(){
+		return 0;
+	}
+	public static String getRegId(){
+		return gfpush_regId;
+	}
+	/**
+	 * 绑定用户
+	 * @param uid
+	 */
+	public static void bindUser(String uid){
+		gfpush_uid = uid;
+		if(gfpush_regId == null){
+			brocastApiErrNotify("bindUser", "no regId");
+			return;
+		}
+		if(!gfpush_isInit){
+			brocastApiErrNotify("bindUser", "not call init method to init plugin");
+			return;
+		}
+		String url = String.format("http://%s/api/v1/dev/bindDev",
+				gfpush_ucHost);
+		Map<String,String> data = new HashMap<String,String>();
+		data.put("appid", gfpush_appId);
+		data.put("clientkey", gfpush_clientKey);
+		data.put("type", GFPUSH_TYPE);
+		data.put("rid", gfpush_regId);
+		data.put("uid", gfpush_uid);
+		CommonResult result = HttpUtils.commonPost(url, data);
+		if(result.isOk()){
+			brocastApiOkNotify("bindUser", result.errmsg);
+		}else{
+			brocastApiErrNotify("bindUser", result);
+		}
+	}
+	/**
+	 * 解绑
+	 */
+	public static void unBindUser(){
+		if(gfpush_regId == null){
+			brocastApiErrNotify("unBindUser", "no regId");
+			return;
+		}
+		if(!gfpush_isInit){
+			brocastApiErrNotify("unBindUser", "not call init method to init plugin");
+			return;
+		}
+		String url = String.format("http://%s/api/v1/dev/unBindDev",
+				gfpush_ucHost);
+		Map<String,String> data = new HashMap<String,String>();
+		data.put("appid", gfpush_appId);
+		data.put("clientkey", gfpush_clientKey);
+		data.put("type", GFPUSH_TYPE);
+		data.put("rid", gfpush_regId);
+		data.put("uid", gfpush_uid);
+		CommonResult result = HttpUtils.commonPost(url, data);
+		if(result.isOk()){
+			brocastApiOkNotify("unBindUser", result.errmsg);
+		}else{
+			brocastApiErrNotify("unBindUser", result);
+		}
+	}
+	/**
+	 * 设置角标
+	 * @param num
+	 */
+	public static void setBadge(int num){
+		if(gfpush_regId == null){
+			brocastApiErrNotify("setBadge", "no regId");
+			return;
+		}
+		if(!gfpush_isInit){
+			brocastApiErrNotify("setBadge", "not call init method to init plugin");
+			return;
+		}
+		String url = String.format("http://%s/api/v1/dev/resetBadge",
+				gfpush_ucHost);
+		Map<String,String> data = new HashMap<String,String>();
+		data.put("appid", gfpush_appId);
+		data.put("clientkey", gfpush_clientKey);
+		data.put("type", GFPUSH_TYPE);
+		data.put("rid", gfpush_regId);
+		data.put("uid", gfpush_uid);
+		data.put("badge", String.valueOf(num));
+		CommonResult result = HttpUtils.commonPost(url, data);
+		if(result.isOk()){
+			brocastApiOkNotify("setBadge", result.errmsg);
+		}else{
+			brocastApiErrNotify("setBadge", result);
+		}
+	}
+	/**
+	 * 读取消息
+	 */
+	public static void readMsg(String mid){
+		if(mid == null) return;
+		if(!gfpush_isInit){
+			brocastApiErrNotify("readMsg", "not call init method to init plugin");
+			return;
+		}
+		String url = String.format("http://%s/api/v1/dev/read",
+				gfpush_ucHost);
+		Map<String,String> data = new HashMap<String,String>();
+		data.put("appid", gfpush_appId);
+		data.put("clientkey", gfpush_clientKey);
+		data.put("type", GFPUSH_TYPE);
+		data.put("rid", gfpush_regId);
+		data.put("uid", gfpush_uid);
+		data.put("mid", mid);
+		CommonResult result = HttpUtils.commonPost(url, data);
+		if(result.isOk()){
+			brocastApiOkNotify("readMsg", result.errmsg);
+		}else{
+			brocastApiErrNotify("readMsg", result);
+		}
+	}
+	/**
+	 * 点击消息
+	 */
+	public static void clickMsg(String mid){
+		if(mid == null) return;
+		if(!gfpush_isInit){
+			brocastApiErrNotify("clickMsg", "not call init method to init plugin");
+			return;
+		}
+		String url = String.format("http://%s/api/v1/dev/click",
+				gfpush_ucHost);
+		Map<String,String> data = new HashMap<String,String>();
+		data.put("appid", gfpush_appId);
+		data.put("clientkey", gfpush_clientKey);
+		data.put("type", GFPUSH_TYPE);
+		data.put("rid", gfpush_regId);
+		data.put("uid", gfpush_uid);
+		data.put("mid", mid);
+		CommonResult result = HttpUtils.commonPost(url, data);
+		if(result.isOk()){
+			brocastApiOkNotify("clickMsg", result.errmsg);
+		}else{
+			brocastApiErrNotify("clickMsg", result);
+		}
+	}
+}
