@@ -1,5 +1,7 @@
 package cn.com.gf.cordova.gfpush.pns;
 
+import android.util.Base64;
+
 import cn.com.gf.cordova.gfpush.common.PluginLog;
 
 import java.io.IOException;
