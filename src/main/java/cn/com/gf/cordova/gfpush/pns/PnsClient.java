@@ -573,7 +573,7 @@ public class PnsClient implements WebSocketClient {
 	private void checkAddRegIdOk() {
 		if(mState == ClientState.CONNECTED) {
 			if(!mIsAddRegId
-					&& System.currentTimeMillis()> mConnSuccessActionTime + ADD_REGID_IN_TIME){
+					&& System.currentTimeMillis() >= mConnSuccessActionTime + ADD_REGID_IN_TIME){
 				PluginLog.e(TAG, "get addRegId reply timeout,close socket");
 				
 				mConnReplyTimeoutTimes++;
