@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import cn.com.gf.cordova.gfpush.GfUcService;
+import cn.com.gf.cordova.gfpush.pns.CheckActionTest;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -18,6 +19,10 @@ public class InitTest extends HostedTest {
 	@Test
 	public void initRegistersTheDeviceAndSavesTheSettings() throws Exception {
 		assertEquals("error init method arguments.length<4", host.exec("init", new JSONArray("[\"a\",\"b\",\"c\"]")));
+
+		// a connectivity change before the first init, with nothing saved
+		CheckActionTest.changeConnectivity();
+		host.settle(300);
 
 		assertEquals("success ok", host.exec("init", host.initArgs()));
 		host.until(AppHost.TIMEOUT_MILLIS, () -> !host.ucServer.answered().isEmpty());

@@ -115,6 +115,7 @@ public class GfUcService{
 		data.put("rid", gfpush_regId);
 		data.put("uid", gfpush_uid);
 		CommonResult result = HttpUtils.commonPost(url, data);
+		gfpush_uid = null;
 		if(result.isOk()){
 			brocastApiOkNotify("unBindUser", result.errmsg);
 		}else{

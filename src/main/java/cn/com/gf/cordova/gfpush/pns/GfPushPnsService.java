@@ -39,8 +39,8 @@ public class GfPushPnsService extends Service implements OnPnsListener {
     
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-    	// A null intent would throw here; the service returns the default restart mode.
-    	String action = intent.getAction() ;
+    	// Android restarts a killed sticky service with a null intent: that takes the check path.
+    	String action = intent == null ? ACTION_CHECK : intent.getAction() ;
     	PluginLog.d(TAG,"onStartCommand() begin,action=" + action);
     	
     	// Without a device id neither action runs.

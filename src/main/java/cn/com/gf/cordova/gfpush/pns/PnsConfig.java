@@ -11,7 +11,7 @@ class PnsConfig {
 	public static PnsConfig loadFromSharedPreferences(Context context){
 		SharedPreferences sp =  context.getSharedPreferences("pnsConfig", context.MODE_PRIVATE);
 		PnsConfig conf = null;
-		if(sp != null){
+		if(sp != null && sp.contains("pnsHost")){
 			conf = new PnsConfig();
 			conf.pnsHost = sp.getString("pnsHost", null);
 			conf.appId = sp.getString("appId", null);

@@ -13,27 +13,39 @@ import org.robolectric.RuntimeEnvironment;
 
 public class CheckActionTest extends HostedTest {
 
-	long regIdCallbacks() {
-		return host.urls.stream().filter(url -> url.contains("receiveRegIdCallback")).count();
-	}
-
-	@Test
-	public void aConnectivityChangeStartsFromSavedSettingsAndWakesASleepingClient() throws Exception {
-		// settings that an earlier run saved
+	/** Saves the settings as an earlier run of init did. */
+	public static void saveSettings(AppHost host) {
 		PnsConfig config = new PnsConfig();
 		config.appId = AppHost.APP_ID;
 		config.clientKey = AppHost.CLIENT_KEY;
 		config.pnsHost = host.pnsHost;
 		config.saveToSharedPreferences(RuntimeEnvironment.getApplication());
+	}
 
+	public static void changeConnectivity() {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		host.until(AppHost.TIMEOUT_MILLIS, () -> regIdCallbacks() == 1);
+	}
 
+	/** The push server drops the connection; once the client sleeps, a connectivity change wakes it. */
+	public static void reconnect(AppHost host) throws Exception {
 		host.pushServer.dropConnections();
 		host.until(AppHost.TIMEOUT_MILLIS, () -> host.service.mPnsService.mPnsClient.mState == ClientState.SLEEP);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		changeConnectivity();
+	}
+
+	public static long regIdCallbacks(AppHost host) {
+		return host.urls.stream().filter(url -> url.contains("receiveRegIdCallback")).count();
+	}
+
+	@Test
+	public void aConnectivityChangeStartsFromSavedSettingsAndWakesASleepingClient() throws Exception {
+		saveSettings(host);
+		changeConnectivity();
+		host.until(AppHost.TIMEOUT_MILLIS, () -> regIdCallbacks(host) == 1);
+
+		reconnect(host);
 		// far sooner than the 30 s back-off
-		host.until(10000, () -> regIdCallbacks() == 2);
+		host.until(10000, () -> regIdCallbacks(host) == 2);
 		assertEquals(ClientState.CONNECTED, host.service.mPnsService.mPnsClient.mState);
 	}
 }
