@@ -24,9 +24,8 @@ public class KeepAliveTest {
 		Socket socket = gateway.accept();
 		socket.setSoTimeout(45000);
 		HybiParser.HappyDataInputStream in = new HybiParser.HappyDataInputStream(socket.getInputStream());
-		for (int c = 0, last = 0; !(c == '\r' && last == 0 || c == '\n' && last == '\n');) {
-			last = c == '\r' ? last : c;
-			c = in.read();
+		for (String head = ""; !head.endsWith("\r\n\r\n");) {
+			head += (char) in.readUnsignedByte();
 		}
 		socket.getOutputStream().write("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\n\r\n"
 				.getBytes(StandardCharsets.US_ASCII));
