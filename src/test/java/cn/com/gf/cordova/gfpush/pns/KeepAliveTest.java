@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -36,14 +37,11 @@ public class KeepAliveTest {
 	/** The payload of a short client frame, which must begin with the given byte. */
 	static byte[] clientFrame(Socket socket, int first) throws Exception {
 		HybiParser.HappyDataInputStream in = new HybiParser.HappyDataInputStream(socket.getInputStream());
-		assertEquals(first, in.readUnsignedByte());
-		int length = in.readUnsignedByte() & 0x7F;
-		byte[] mask = in.readBytes(4);
-		byte[] payload = in.readBytes(length);
-		for (int i = 0; i < length; i++) {
-			payload[i] ^= mask[i % 4];
-		}
-		return payload;
+		byte[] head = in.readBytes(2);
+		assertEquals(first, head[0] & 0xFF);
+		byte[] frame = Arrays.copyOf(head, 6 + (head[1] & 0x7F));
+		in.readFully(frame, 2, frame.length - 2);
+		return HybiParserTest.unmask(frame);
 	}
 
 	@Test
