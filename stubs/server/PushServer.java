@@ -38,6 +38,8 @@ public class PushServer {
 	private Gateway gateway;
 	private int seq = 1;
 	private int nextId = 1;
+	/** The host that the register reply names for the gateway. */
+	public volatile String gatewayHost = "127.0.0.1";
 
 	public PushServer(String appKey, String clientKey) {
 		this.appKey = appKey;
@@ -67,7 +69,7 @@ public class PushServer {
 					reply.put("regId", regIdFor(device));
 					reply.put("appKey", appKey);
 					reply.put("deviceFingerPrint", device);
-					reply.put("host", "127.0.0.1");
+					reply.put("host", gatewayHost);
 					reply.put("port", gateway.getPort());
 					Forms.reply(exchange, 200, reply.toString());
 				} catch (Exception e) {

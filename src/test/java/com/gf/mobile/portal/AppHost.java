@@ -123,10 +123,14 @@ public class AppHost {
 		paused = false;
 	}
 
-	/** The user taps the newest notification: its intent comes back to the activity. */
+	/** The user taps the newest notification. */
 	public void tap() {
-		Notification newest = notifications.get(notifications.size() - 1);
-		controller.newIntent(shadowOf(newest.contentIntent).getSavedIntent());
+		tap(notifications.get(notifications.size() - 1));
+	}
+
+	/** The user taps the notification: its intent comes back to the activity. */
+	public void tap(Notification notification) {
+		controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
 		if (paused) {
 			resume();
 		}

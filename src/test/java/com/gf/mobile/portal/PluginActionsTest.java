@@ -1,9 +1,16 @@
 package com.gf.mobile.portal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLog;
 
 public class PluginActionsTest extends HostedTest {
@@ -22,6 +29,9 @@ public class PluginActionsTest extends HostedTest {
 	@Test
 	public void isPushOnAnswersTrue() throws Exception {
 		assertEquals("success true", host.exec("isPushOn", new JSONArray()));
+		// and asks for no contacts access
+		PermissionsRequest asked = shadowOf(host.controller.get()).getLastRequestedPermission();
+		assertFalse(asked != null && Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.READ_CONTACTS));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import cn.com.gf.cordova.gfpush.pns.CheckActionTest;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class UnbindTest extends HostedTest {
 
@@ -25,6 +26,22 @@ public class UnbindTest extends HostedTest {
 		CheckActionTest.reconnect(host);
 		host.until(AppHost.TIMEOUT_MILLIS, () -> host.ucServer.answered().size() > answered);
 		assertTrue(host.ucServer.answered().get(answered).startsWith("regDev "));
+		assertNull(host.ucServer.device(regId).uid);
+	}
+
+	static boolean logged(String msg) {
+		return ShadowLog.getLogsForTag("cn.com.gf.gfpush.GfUcService").stream().anyMatch(log -> log.msg.equals(msg));
+	}
+
+	@Test
+	public void aUserUnboundBeforeTheRegIdIsNotBoundWhenItComes() throws Exception {
+		host.exec("bind", new JSONArray("[\"alice\"]"));
+		host.until(AppHost.TIMEOUT_MILLIS, () -> logged("api=bindUser,error=no regId"));
+		host.exec("unbind", new JSONArray());
+		host.until(AppHost.TIMEOUT_MILLIS, () -> logged("api=unBindUser,error=no regId"));
+
+		String regId = host.init();
+		assertTrue(host.ucServer.answered().get(0).startsWith("regDev "));
 		assertNull(host.ucServer.device(regId).uid);
 	}
 }

@@ -38,8 +38,8 @@ public class GfPushPlugin extends CordovaPlugin{
 			throws JSONException {
 		PluginLog.d(TAG, "execute action=" + action );
 		boolean isVaild = false;
-		if (!mCordova.hasPermission(Manifest.permission.READ_CONTACTS)) {
-		  mCordova.requestPermission(this, SEARCH_REQ_CODE, Manifest.permission.READ_CONTACTS);
+		if (!mCordova.hasPermission(Manifest.permission.READ_PHONE_STATE)) {
+		  mCordova.requestPermission(this, SEARCH_REQ_CODE, Manifest.permission.READ_PHONE_STATE);
 		}
 		if("echo".equals(action)){
 			//echo param
@@ -102,8 +102,10 @@ public class GfPushPlugin extends CordovaPlugin{
 			return;
 		}
 		final String uid = args.getString(0);
-		if(uid == null || uid.trim().length() == 0)
+		if(uid == null || uid.trim().length() == 0){
+			callbackContext.error("bind method uid is empty");
 			return;
+		}
 		mCordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
@@ -227,6 +229,7 @@ public class GfPushPlugin extends CordovaPlugin{
 		super.onResume(multitasking);
 		if(mPnsMessage != null){
 			Intent intent = new Intent(GfPushReceiver.INTENT_ACTION_NOTIFY);
+			intent.setPackage(mCordovaActivity.getPackageName());
 			intent.putExtra(GfPushReceiver.EXTRA_PNS_MESSAGE, mPnsMessage);
 			intent.putExtra(GfPushReceiver.EXTRA_IS_FRONT_MSG, false);
 			mCordovaActivity.sendBroadcast(intent);

@@ -87,7 +87,7 @@ public class GfPushReceiver extends BroadcastReceiver {
 					Intent click = new Intent(context , activity.getClass());
 					click.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP );
 					click.putExtra(EXTRA_PNS_MESSAGE, msg);
-					PendingIntent pendingIntent = PendingIntent.getActivity( context, 0, click, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent pendingIntent = PendingIntent.getActivity( context, mNotifyId, click, PendingIntent.FLAG_UPDATE_CURRENT);
 					builder.setContentIntent(pendingIntent);
 				}
 				Notification notification = builder.build();

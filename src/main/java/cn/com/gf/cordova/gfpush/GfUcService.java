@@ -98,6 +98,8 @@ public class GfUcService{
 	 * 解绑
 	 */
 	public static void unBindUser(){
+		String uid = gfpush_uid;
+		gfpush_uid = null;
 		if(gfpush_regId == null){
 			brocastApiErrNotify("unBindUser", "no regId");
 			return;
@@ -113,9 +115,8 @@ public class GfUcService{
 		data.put("clientkey", gfpush_clientKey);
 		data.put("type", GFPUSH_TYPE);
 		data.put("rid", gfpush_regId);
-		data.put("uid", gfpush_uid);
+		data.put("uid", uid);
 		CommonResult result = HttpUtils.commonPost(url, data);
-		gfpush_uid = null;
 		if(result.isOk()){
 			brocastApiOkNotify("unBindUser", result.errmsg);
 		}else{

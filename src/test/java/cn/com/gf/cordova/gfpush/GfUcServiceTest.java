@@ -22,8 +22,8 @@ public class GfUcServiceTest {
 			GfUcService.readMsg("m1");
 			GfUcService.clickMsg("m1");
 			GfUcService.initWithOption("app1", "key1", ucHost);
-			GfUcService.bindUser("alice");
 			GfUcService.unBindUser();
+			GfUcService.bindUser("alice");
 			GfUcService.setBadge(3);
 			assertTrue(uc.answered().isEmpty());
 

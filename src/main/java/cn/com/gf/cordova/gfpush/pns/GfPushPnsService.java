@@ -25,7 +25,7 @@ public class GfPushPnsService extends Service implements OnPnsListener {
         super.onCreate();
         PluginLog.d(TAG,"onCreate() executed");
         
-        // The thread is created once per service instance, and a Thread can be started only once.
+        // A Thread can be started only once, so each start below makes a new one.
         mPnsService =new PnsService(getApplicationContext());
         mPnsService.setOnPnsListener(this);
         
@@ -61,11 +61,12 @@ public class GfPushPnsService extends Service implements OnPnsListener {
 	    		} 
 	    		
 	    		if (isNotEmpty(pnsHost) && isNotEmpty(appId) && isNotEmpty(clientKey ) ) {
-		    		 // Options are applied only before the first start; later starts with new
+		    		 // Options are applied only when no thread runs; later starts with new
 		    		 // values just overwrite the saved config.
 		    		 if (!mThread.isAlive()) {
 		    			 
 		    			 mPnsService.setOpts(appId, clientKey, devId,pnsHost);
+		    			 mThread = new GfPushThread(mPnsService);
 		    			 mThread.start();
 		    		 }
 		    		// save appId,clientKey,pnsHost to Shared Preferences
@@ -80,11 +81,12 @@ public class GfPushPnsService extends Service implements OnPnsListener {
 	    		 
     	    } else if (ACTION_CHECK.equals(action)) {
     	    	PluginLog.d(TAG, "check");
-    	    	// Once the thread has finished, isAlive is false again, so start() would throw.
+    	    	// Once the thread has finished, isAlive is false again, and a new thread starts.
     	    	if (!mThread.isAlive()) {
     	    		PnsConfig config = PnsConfig.loadFromSharedPreferences(getApplicationContext());
     	    		if (config != null) {
 	    	    		mPnsService.setOpts(config.appId, config.clientKey, devId,config.pnsHost);
+		   			 	mThread = new GfPushThread(mPnsService);
 		   			 	mThread.start();
     	    		}
     	    	} else {

@@ -390,11 +390,13 @@ public class PnsClient implements WebSocketClient {
 		sendAddRegIdFrame();
 		
 		// 计划任务确保注册成功，不成功就关闭连接
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		
 		TimerTask task = new TimerTask() {
 			public void run() {
 				checkAddRegIdOk();
+				// the one check is done: end the timer's thread
+				timer.cancel();
 			}
 		};
 		timer.schedule(task, ADD_REGID_IN_TIME);

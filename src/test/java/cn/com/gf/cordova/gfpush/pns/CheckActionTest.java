@@ -48,4 +48,17 @@ public class CheckActionTest extends HostedTest {
 		host.until(10000, () -> regIdCallbacks(host) == 2);
 		assertEquals(ClientState.CONNECTED, host.service.mPnsService.mPnsClient.mState);
 	}
+
+	@Test
+	public void aCheckAfterThePushThreadEndedStartsItAgain() throws Exception {
+		saveSettings(host);
+		// a gateway name that makes no socket address ends the push thread
+		host.pushServer.gatewayHost = "push_gw";
+		changeConnectivity();
+		host.until(AppHost.TIMEOUT_MILLIS, () -> host.service != null && host.service.mThread.getState() == Thread.State.TERMINATED);
+
+		host.pushServer.gatewayHost = "127.0.0.1";
+		changeConnectivity();
+		host.until(AppHost.TIMEOUT_MILLIS, () -> regIdCallbacks(host) == 1);
+	}
 }
