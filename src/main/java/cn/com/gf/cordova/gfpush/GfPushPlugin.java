@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class GfPushPlugin extends CordovaPlugin{
 	public static final String TAG = "GfPushPlugin";
-	public static final int SEARCH_REQ_CODE = 0;
+	public static final int PERMISSION_REQ_CODE = 0;
 
 	@Override
 	public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -37,9 +37,8 @@ public class GfPushPlugin extends CordovaPlugin{
 			CallbackContext callbackContext)
 			throws JSONException {
 		PluginLog.d(TAG, "execute action=" + action );
-		boolean isVaild = false;
 		if (!mCordova.hasPermission(Manifest.permission.READ_PHONE_STATE)) {
-		  mCordova.requestPermission(this, SEARCH_REQ_CODE, Manifest.permission.READ_PHONE_STATE);
+		  mCordova.requestPermission(this, PERMISSION_REQ_CODE, Manifest.permission.READ_PHONE_STATE);
 		}
 		if("echo".equals(action)){
 			//echo param
@@ -67,7 +66,7 @@ public class GfPushPlugin extends CordovaPlugin{
 		}else if("isPushOn".equals(action)){
 			isPushOn(args, callbackContext);
 		}else
-			return isVaild;
+			return false;
 		return true;
 	}
 	private void init(JSONArray args, final CallbackContext callbackContext)
