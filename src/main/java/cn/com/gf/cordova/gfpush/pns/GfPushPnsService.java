@@ -44,7 +44,7 @@ public class GfPushPnsService extends Service implements OnPnsListener {
     	PluginLog.d(TAG,"onStartCommand() begin,action=" + action);
     	
     	// Without a device id neither action runs.
-    	String devId = getDeviceId_2();
+    	String devId = getDevId();
     	if (devId == null) {
     		PluginLog.e(TAG, "can not get deviceId");
     	} else {
@@ -110,15 +110,15 @@ public class GfPushPnsService extends Service implements OnPnsListener {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
 
-    private String getDeviceId_2() {
+    private String getDevId() {
     
     	// Falls back to the Wi-Fi MAC when the telephony id is null; the result can still be null.
-    	String  dev = getIMei();
+    	String  dev = getImei();
     	if (dev == null) {
     		dev = getMacAddress() ;
     	}
@@ -133,7 +133,7 @@ public class GfPushPnsService extends Service implements OnPnsListener {
 		return wifiInfo.getMacAddress();
 	}
 
-	private String getIMei() {
+	private String getImei() {
 		TelephonyManager manager = (TelephonyManager) getApplicationContext()
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		return manager.getDeviceId();
