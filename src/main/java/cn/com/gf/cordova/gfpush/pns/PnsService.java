@@ -91,9 +91,6 @@ public class PnsService {
             regidResult = null;
         } else {
             regidResult = RegIdResult.parse(ret.content);
-            if (regidResult == null) {
-                regidResult = null;
-            }
         }
 
         return regidResult;
