@@ -9,7 +9,7 @@ class PnsConfig {
 	public String clientKey;
 	
 	public static PnsConfig loadFromSharedPreferences(Context context){
-		SharedPreferences sp =  context.getSharedPreferences("pnsConfig", context.MODE_PRIVATE);
+		SharedPreferences sp =  context.getSharedPreferences("pnsConfig", Context.MODE_PRIVATE);
 		PnsConfig conf = null;
 		if(sp != null && sp.contains("pnsHost")){
 			conf = new PnsConfig();
@@ -21,7 +21,7 @@ class PnsConfig {
 	}
 	
 	public void saveToSharedPreferences(Context context){
-		SharedPreferences sp =  context.getSharedPreferences("pnsConfig", context.MODE_PRIVATE);
+		SharedPreferences sp =  context.getSharedPreferences("pnsConfig", Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = sp.edit();
 		e.putString("pnsHost", pnsHost);
 		e.putString("appId", appId);
