@@ -266,7 +266,7 @@ public class PnsClient implements WebSocketClient {
 
 		try {
 			// 尝试连接网关服务器
-			mSocket.connect(sockaddr, 5000);
+			mSocket.connect(sockaddr, (int) connTimeout);
 			PluginLog.d(TAG, "open connect success");
 
 			// 连接成功，执行HTTP协议握手
@@ -444,9 +444,9 @@ public class PnsClient implements WebSocketClient {
 		Message msg = Message.parse(message);
 
 		if (msg != null) {
-			if ("success".equals(msg.event)) {
+			if (Message.EVENT_SUCCESS.equals(msg.event)) {
 				addRegIdSuccess();
-			} else if ("push".equals(msg.event)) {
+			} else if (Message.EVENT_PUSH.equals(msg.event)) {
 
 				PushMessage pushMsg = PushMessage.parse(message);
 				if (pushMsg != null && pushMsg.info != null) {
@@ -535,7 +535,7 @@ public class PnsClient implements WebSocketClient {
 	private void sendAddRegIdFrame() {
 		String str = String
 				.format("{\"event\":\"addRegId\", \"seq\":%d, \"regIds\":[\"%s\"]}",
-						0, mRegId);
+						Message.SEQ_REGID, mRegId);
 		sendFrame(mParser.frame(str));
 	}
 
@@ -611,7 +611,7 @@ public class PnsClient implements WebSocketClient {
 		for (int i = 0; i < 16; i++) {
 			nonce[i] = (byte) (Math.random() * 256);
 		}
-		return Base64.encodeToString(nonce, 0).trim();
+		return Base64.encodeToString(nonce, Base64.DEFAULT).trim();
 	}
 
 	public static boolean isEmpty(String str) {
