@@ -305,7 +305,7 @@ public class PnsClient implements WebSocketClient {
 				PluginLog.d(TAG, "reply from server," + statusLine);
 
 				// 判断是否握手成功
-				if (!statusLine.contains("101") || !statusLine.contains("")) {
+				if (!statusLine.contains("101")) {
 					PluginLog.d(TAG, "reply not ok");
 
 					mConnErrTimes++;
