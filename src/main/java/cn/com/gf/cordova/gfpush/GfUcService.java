@@ -21,13 +21,13 @@ public class GfUcService{
 		gfpush_ucHost = ucHost;
 		gfpush_isInit = true;
 	}
-	public static void brocastApiErrNotify(String api,String error){
+	public static void logApiError(String api,String error){
 		PluginLog.e("GfUcService", "api="+api+",error="+error);
 	}
-	public static void brocastApiErrNotify(String api,CommonResult result){
+	public static void logApiError(String api,CommonResult result){
 		PluginLog.e("GfUcService", "api="+api+",error"+",errcode="+result.errcode+",errmsg="+result.errmsg);
 	}
-	public static void brocastApiOkNotify(String api,String msg){
+	public static void logApiOk(String api,String msg){
 		PluginLog.d("GfUcService", "api="+api+",ok="+msg);
 	}
 	/**
@@ -36,7 +36,7 @@ public class GfUcService{
 	public static void setRegId(String regId){
 		gfpush_regId = regId;
 		if(!gfpush_isInit){
-			brocastApiErrNotify("setRegId", "not call init method to init plugin");
+			logApiError("setRegId", "not call init method to init plugin");
 			return;
 		}
 		if(gfpush_uid != null){
@@ -52,9 +52,9 @@ public class GfUcService{
 		data.put("rid", gfpush_regId);
 		CommonResult result = HttpUtils.commonPost(url, data);
 		if(result.isOk()){
-			brocastApiOkNotify("setRegId", result.errmsg);
+			logApiOk("setRegId", result.errmsg);
 		}else{
-			brocastApiErrNotify("setRegId", result);
+			logApiError("setRegId", result);
 		}
 	}
 	public static void setApplicationIconBadgeNumber(int num){
@@ -72,11 +72,11 @@ public class GfUcService{
 	public static void bindUser(String uid){
 		gfpush_uid = uid;
 		if(gfpush_regId == null){
-			brocastApiErrNotify("bindUser", "no regId");
+			logApiError("bindUser", "no regId");
 			return;
 		}
 		if(!gfpush_isInit){
-			brocastApiErrNotify("bindUser", "not call init method to init plugin");
+			logApiError("bindUser", "not call init method to init plugin");
 			return;
 		}
 		String url = String.format("http://%s/api/v1/dev/bindDev",
@@ -89,9 +89,9 @@ public class GfUcService{
 		data.put("uid", gfpush_uid);
 		CommonResult result = HttpUtils.commonPost(url, data);
 		if(result.isOk()){
-			brocastApiOkNotify("bindUser", result.errmsg);
+			logApiOk("bindUser", result.errmsg);
 		}else{
-			brocastApiErrNotify("bindUser", result);
+			logApiError("bindUser", result);
 		}
 	}
 	/**
@@ -101,11 +101,11 @@ public class GfUcService{
 		String uid = gfpush_uid;
 		gfpush_uid = null;
 		if(gfpush_regId == null){
-			brocastApiErrNotify("unBindUser", "no regId");
+			logApiError("unBindUser", "no regId");
 			return;
 		}
 		if(!gfpush_isInit){
-			brocastApiErrNotify("unBindUser", "not call init method to init plugin");
+			logApiError("unBindUser", "not call init method to init plugin");
 			return;
 		}
 		String url = String.format("http://%s/api/v1/dev/unBindDev",
@@ -118,9 +118,9 @@ public class GfUcService{
 		data.put("uid", uid);
 		CommonResult result = HttpUtils.commonPost(url, data);
 		if(result.isOk()){
-			brocastApiOkNotify("unBindUser", result.errmsg);
+			logApiOk("unBindUser", result.errmsg);
 		}else{
-			brocastApiErrNotify("unBindUser", result);
+			logApiError("unBindUser", result);
 		}
 	}
 	/**
@@ -129,11 +129,11 @@ public class GfUcService{
 	 */
 	public static void setBadge(int num){
 		if(gfpush_regId == null){
-			brocastApiErrNotify("setBadge", "no regId");
+			logApiError("setBadge", "no regId");
 			return;
 		}
 		if(!gfpush_isInit){
-			brocastApiErrNotify("setBadge", "not call init method to init plugin");
+			logApiError("setBadge", "not call init method to init plugin");
 			return;
 		}
 		String url = String.format("http://%s/api/v1/dev/resetBadge",
@@ -147,9 +147,9 @@ public class GfUcService{
 		data.put("badge", String.valueOf(num));
 		CommonResult result = HttpUtils.commonPost(url, data);
 		if(result.isOk()){
-			brocastApiOkNotify("setBadge", result.errmsg);
+			logApiOk("setBadge", result.errmsg);
 		}else{
-			brocastApiErrNotify("setBadge", result);
+			logApiError("setBadge", result);
 		}
 	}
 	/**
@@ -158,7 +158,7 @@ public class GfUcService{
 	public static void readMsg(String mid){
 		if(mid == null) return;
 		if(!gfpush_isInit){
-			brocastApiErrNotify("readMsg", "not call init method to init plugin");
+			logApiError("readMsg", "not call init method to init plugin");
 			return;
 		}
 		String url = String.format("http://%s/api/v1/dev/read",
@@ -172,9 +172,9 @@ public class GfUcService{
 		data.put("mid", mid);
 		CommonResult result = HttpUtils.commonPost(url, data);
 		if(result.isOk()){
-			brocastApiOkNotify("readMsg", result.errmsg);
+			logApiOk("readMsg", result.errmsg);
 		}else{
-			brocastApiErrNotify("readMsg", result);
+			logApiError("readMsg", result);
 		}
 	}
 	/**
@@ -183,7 +183,7 @@ public class GfUcService{
 	public static void clickMsg(String mid){
 		if(mid == null) return;
 		if(!gfpush_isInit){
-			brocastApiErrNotify("clickMsg", "not call init method to init plugin");
+			logApiError("clickMsg", "not call init method to init plugin");
 			return;
 		}
 		String url = String.format("http://%s/api/v1/dev/click",
@@ -197,9 +197,9 @@ public class GfUcService{
 		data.put("mid", mid);
 		CommonResult result = HttpUtils.commonPost(url, data);
 		if(result.isOk()){
-			brocastApiOkNotify("clickMsg", result.errmsg);
+			logApiOk("clickMsg", result.errmsg);
 		}else{
-			brocastApiErrNotify("clickMsg", result);
+			logApiError("clickMsg", result);
 		}
 	}
 }
